@@ -1,0 +1,12 @@
+package io.github.quatetix.browser
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun saveSettings(model: BrowserModel, disconnect: MutableState<Boolean>) {
+    withContext(Dispatchers.IO) { model.data.disconnect() }
+    // Status is set only once disconnect returns without throwing.
+    model.setStatus("Saved on this device")
+    disconnect.value = false
+}

@@ -1,0 +1,8 @@
+package io.github.quatetix.browser
+
+/**
+ * Returns null for every item; the Nothing? type allows no other result.
+ */
+object StartPageItemsNullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}
