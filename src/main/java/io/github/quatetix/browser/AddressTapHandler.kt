@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class AddressTapHandler(
+internal class AddressTapHandler(
     private val addressEditing: MutableState<Boolean>,
     private val focus: FocusManager,
 ) : PointerInputEventHandler {

@@ -39,7 +39,7 @@ internal fun AutofillReview(model: BrowserModel) {
         confirmButton = {
             TextButton(onClick = { model.autofill.confirm(review) }, modifier = Modifier.testTag("browser-autofill-confirm")) { Text("Fill fields") }
         },
-        dismissButton = { TextButton(onClick = model.autofill::cancel, modifier = Modifier.testTag("browser-autofill-cancel")) { Text("Cancel") } },
+        dismissButton = { TextButton(onClick = model.autofill::cancel, modifier = Modifier.testTag("browser-autofill-cancel"), content = cancelFillLabel) },
         title = { Text("Fill form on ${review.request.origin}?") },
         text = {
             Column(Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -87,7 +87,7 @@ internal fun AutofillEditor(model: BrowserModel) {
 
     // Closing is ignored while a save or delete is running.
     fun close() {
-        if (!busy) model.autofill.setEditor(false)
+        if (!busy) model.autofill.editor = false
     }
 
     BackHandler(onBack = { close() })
@@ -134,7 +134,7 @@ internal fun AutofillEditor(model: BrowserModel) {
                         // A pending review holds the profile it was built from, so it is dropped
                         // rather than left to show or fill outdated details.
                         model.autofill.cancel()
-                        model.autofill.setEditor(false)
+                        model.autofill.editor = false
                     } catch (failure: Exception) {
                         // The exception's own message is shown when it has one.
                         error = failure.message ?: "Could not save form details securely."
@@ -153,7 +153,8 @@ internal fun AutofillEditor(model: BrowserModel) {
             enabled = !busy,
             onClick = { confirmDelete = true },
             modifier = Modifier.testTag("browser-profile-delete"),
-        ) { Text("Delete saved details") }
+            content = deleteMyDetailsLabel,
+        )
     }
 
     // The dialog cannot be dismissed while busy, so the delete result is not hidden.
@@ -166,7 +167,7 @@ internal fun AutofillEditor(model: BrowserModel) {
                     try {
                         model.autofill.deleteProfile()
                         model.autofill.cancel()
-                        model.autofill.setEditor(false)
+                        model.autofill.editor = false
                     } catch (_: Exception) {
                         error = "Could not remove form details securely."
                     } finally {
@@ -175,10 +176,10 @@ internal fun AutofillEditor(model: BrowserModel) {
                         confirmDelete = false
                     }
                 }
-            }) { Text("Delete") }
+            }, content = deleteDetailsLabel)
         },
-        dismissButton = { TextButton(enabled = !busy, onClick = { confirmDelete = false }) { Text("Cancel") } },
-        title = { Text("Delete saved details?") },
-        text = { Text("The encrypted local form profile and its Settings entry point will be removed.") },
+        dismissButton = { TextButton(enabled = !busy, onClick = { confirmDelete = false }, content = cancelDeleteLabel) },
+        title = deleteDetailsTitle,
+        text = deleteDetailsText,
     )
 }

@@ -19,7 +19,7 @@ import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.MutableStateFlow
 
-internal class BrowserDownloads private constructor(
+class BrowserDownloads private constructor(
     private val context: Application,
 ) : SQLiteOpenHelper(context, "downloads.sqlite3", null, 1) {
     val items = MutableStateFlow<List<DownloadItem>>(emptyList())

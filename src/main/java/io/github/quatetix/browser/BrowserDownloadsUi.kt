@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -64,10 +65,10 @@ fun BrowserDownloadsPage(model: BrowserModel) {
             Text("Saved in Downloads", color = MaterialTheme.colorScheme.onSurfaceVariant)
             // Enabled only while at least one entry is not active, so there is something finished
             // to clear.
-            TextButton(onClick = { showClearDialog = true }, enabled = list.any { !it.active }, modifier = Modifier.testTag("downloads-clear")) { Text("Clear finished") }
+            TextButton(onClick = { showClearDialog = true }, enabled = list.any { !it.active }, modifier = Modifier.testTag("downloads-clear"), content = clearFinishedButton)
         }
         if (Build.VERSION.SDK_INT >= 33 && !notificationsGranted) {
-            TextButton({ launcher.launch(Manifest.permission.POST_NOTIFICATIONS) }) { Text("Enable notifications") }
+            TextButton({ launcher.launch(Manifest.permission.POST_NOTIFICATIONS) }, content = allowNotificationsLabel)
         }
         problem?.let { Text(it, Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error) }
         if (list.isEmpty()) Text("No downloads yet", Modifier.padding(24.dp))
@@ -105,9 +106,9 @@ fun BrowserDownloadsPage(model: BrowserModel) {
                 // Active downloads offer Cancel; Open is shown only for the "Complete" state, so
                 // other finished states get no button.
                 if (item.active) {
-                    TextButton(onClick = { model.downloads.cancel(item.id) }, modifier = Modifier.testTag("download-cancel:${item.id}")) { Text("Cancel") }
+                    TextButton(onClick = { model.downloads.cancel(item.id) }, modifier = Modifier.testTag("download-cancel:${item.id}"), content = cancelButton)
                 } else if (item.state == "Complete") {
-                    TextButton({ model.error = model.downloads.open(item) }, Modifier.testTag("download-open:${item.id}")) { Text("Open") }
+                    TextButton({ model.error = model.downloads.open(item) }, Modifier.testTag("download-open:${item.id}"), content = openButton)
                 }
             } } }
         }
@@ -115,9 +116,51 @@ fun BrowserDownloadsPage(model: BrowserModel) {
     // Clearing waits for this confirmation, and the dialog text says saved files are kept.
     if (showClearDialog) AlertDialog(
         onDismissRequest = { showClearDialog = false },
-        confirmButton = { TextButton(onClick = { model.downloads.clear(); showClearDialog = false }) { Text("Clear") } },
-        dismissButton = { TextButton(onClick = { showClearDialog = false }) { Text("Cancel") } },
-        title = { Text("Clear finished downloads?") },
-        text = { Text("Files saved in Downloads are kept.") },
+        confirmButton = { TextButton(onClick = { model.downloads.clear(); showClearDialog = false }, content = clearHistoryButton) },
+        dismissButton = { TextButton(onClick = { showClearDialog = false }, content = cancelConfirmButton) },
+        title = clearHistoryConfirmationTitle,
+        text = clearHistoryConfirmationText,
     )
+}
+
+/**
+ * Each label is one top-level lambda typed as RowScope content, so it fits a Button's content slot
+ * without building a new lambda on each recomposition.
+ */
+internal val clearFinishedButton: @Composable RowScope.() -> Unit = {
+    Text("Clear finished")
+}
+
+internal val allowNotificationsLabel: @Composable RowScope.() -> Unit = {
+    Text("Allow download notifications")
+}
+
+internal val cancelButton: @Composable RowScope.() -> Unit = {
+    Text("Cancel")
+}
+
+internal val openButton: @Composable RowScope.() -> Unit = {
+    Text("Open")
+}
+
+/**
+ * No RowScope receiver, so this fits plain () -> Unit slots.
+ */
+internal val clearHistoryConfirmationTitle: @Composable () -> Unit = {
+    Text("Clear finished download history?")
+}
+
+internal val clearHistoryButton: @Composable RowScope.() -> Unit = {
+    Text("Clear history")
+}
+
+/**
+ * Same text as cancelButton, but kept as its own value so each label can change separately.
+ */
+internal val cancelConfirmButton: @Composable RowScope.() -> Unit = {
+    Text("Cancel")
+}
+
+internal val clearHistoryConfirmationText: @Composable () -> Unit = {
+    Text("Downloaded files stay in Downloads. Active downloads remain in this list.")
 }

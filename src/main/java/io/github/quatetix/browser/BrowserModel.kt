@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
-internal class BrowserModel(app: Application) : AndroidViewModel(app) {
+class BrowserModel(app: Application) : AndroidViewModel(app) {
     val data = BrowserData(app)
     private val tabPreferences = app.getSharedPreferences("browser-tabs", 0)
     val downloads = BrowserDownloads.get(app)
@@ -34,7 +34,7 @@ internal class BrowserModel(app: Application) : AndroidViewModel(app) {
     var reopenTabs by mutableStateOf(tabPreferences.getBoolean("reopen-tabs", true)); private set
     var externalLink by mutableStateOf<ExternalLink?>(null)
     var certificatePrompt by mutableStateOf<CertificatePrompt?>(null)
-    var upload: ((ValueCallback<Array<Uri>>?, Array<String>, Boolean) -> Unit)? = null
+    var upload: ((ValueCallback<Array<Uri>>, Array<String>, Boolean) -> Unit)? = null
     var pageContext by mutableStateOf<PageContext?>(null)
     var contextPresenter: ((PageContext) -> Unit)? = null
     var searchEngine by mutableStateOf("duck_duck_go"); private set
@@ -126,12 +126,13 @@ internal class BrowserModel(app: Application) : AndroidViewModel(app) {
         reopenTabs = enabled; savedTabs = null
         saveTabs()
     }
-    fun newTab(privateMode: Boolean = false, url: String = ""): Tab = createTab(privateMode, url, open = true)
+    fun newTab(privateMode: Boolean = false, url: String = "", select: Boolean = true): Tab = createTab(privateMode, url, open = true, select = select)
     private fun createTab(
         privateMode: Boolean,
         url: String = "",
         open: Boolean,
         deferred: Boolean = false,
+        select: Boolean = true,
     ): Tab {
         require(!privateMode) { "Private tabs are unavailable with Android Chromium WebView." }
         autofill.cancel()
@@ -150,7 +151,7 @@ internal class BrowserModel(app: Application) : AndroidViewModel(app) {
         tab.url = url.takeIf(::webUrl).orEmpty(); if (tab.url.isNotEmpty()) tab.title = Uri.parse(tab.url).host ?: "Website"
         tab.restorePending = deferred
         tab.startPage = !webUrl(url)
-        tabs += tab; selected = tabs.lastIndex; overview = false
+        tabs += tab; if (select) { selected = tabs.lastIndex; overview = false }
         // `saveTabs` is outside the `if`, so it runs even when nothing is loaded.
         if (open && !deferred && webUrl(url)) session.loadUri(url); saveTabs()
         return tab

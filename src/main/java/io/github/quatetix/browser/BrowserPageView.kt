@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import android.webkit.WebView
 
 /** Keeps page long-press selection and Android's system context menu mutually exclusive. */
-internal class BrowserPageView(context: Context) : WebView(context) {
+class BrowserPageView(context: Context) : WebView(context) {
 
     /** Invalidate asynchronous messages from an older press. */
     internal var gestureEpoch = 0L

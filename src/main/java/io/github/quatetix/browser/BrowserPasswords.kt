@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /** Autofill bridge to the signing-key-bound password picker. */
-internal class BrowserPasswords(
+class BrowserPasswords(
     private val app: Application,
     private val model: BrowserModel,
     private val scope: CoroutineScope,
@@ -86,7 +86,7 @@ internal class BrowserPasswords(
                             !ticket.matches(Regex("[0-9]{1,16}"))
                         ) {
                             cancel()
-                            model.setError("Select an empty password field on this website.")
+                            model.error = "Select an empty password field on this website."
                             return
                         }
                         current.ticket = ticket
@@ -111,23 +111,21 @@ internal class BrowserPasswords(
                             (launch ?: error("activity")).invoke(intent)
                         } catch (_: Exception) {
                             cancel()
-                            model.setError(
-                                "Install the matching Aurora Passwords update and open its vault first.",
-                            )
+                            model.error =
+                                "Install the matching Aurora Passwords update and open its vault first."
                         }
                     }
                     "filled" -> {
-                        model.setStatus(
+                        model.status =
                             if (data.optBoolean("result")) "Saved login filled"
-                            else "The form changed. Choose the saved login again.",
-                        )
+                            else "The form changed. Choose the saved login again."
                         // The request ends after either outcome, so a retry starts over with
                         // begin().
                         cancel()
                     }
                     else -> {
                         cancel()
-                        model.setError("This page could not fill the login. Reload and retry.")
+                        model.error = "This page could not fill the login. Reload and retry."
                     }
                 }
             }
@@ -146,20 +144,19 @@ internal class BrowserPasswords(
         cancel()
         val tab = model.tab
         if (!enabled) {
-            model.setError("Enable Aurora Passwords in Browser Settings → Autofill.")
+            model.error = "Enable Aurora Passwords in Browser Settings → Autofill."
             return
         }
         if (tab === null || !permitted(tab)) {
-            model.setError(
+            model.error =
                 if (tab?.loading == true)
                     "Waiting for this page’s verified HTTPS connection. Try again once its sign-in form appears."
                 else
-                    "Open a verified HTTPS sign-in page to fill a saved password.",
-            )
+                    "Open a verified HTTPS sign-in page to fill a saved password."
             return
         }
         val port = ports[tab.id] ?: run {
-            model.setError("Secure password filling is not ready. Reload the page and try again.")
+            model.error = "Secure password filling is not ready. Reload the page and try again."
             return
         }
         // permitted() already required a non-null origin for tab.url.
@@ -172,7 +169,7 @@ internal class BrowserPasswords(
             delay(60_000L)
             if (active === request) {
                 this@BrowserPasswords.cancel()
-                model.setError("Password selection expired. Choose the saved login again.")
+                model.error = "Password selection expired. Choose the saved login again."
             }
         }
     }
@@ -184,7 +181,7 @@ internal class BrowserPasswords(
             request.port.postMessage(payload.toString())
         } catch (_: Exception) {
             cancel()
-            model.setError("The page closed before filling.")
+            model.error = "The page closed before filling."
         }
     }
 
@@ -203,7 +200,7 @@ internal class BrowserPasswords(
         ) return cancel()
         if (password.isEmpty()) {
             cancel()
-            model.setError("This saved login has no password. Edit it in Aurora Passwords.")
+            model.error = "This saved login has no password. Edit it in Aurora Passwords."
             return
         }
         send(

@@ -27,7 +27,7 @@ import java.net.URI
 import java.util.Collections
 import java.util.Locale
 
-internal class ChromiumSession(
+class ChromiumSession(
     private val model: BrowserModel,
     private val app: Application
 ) {

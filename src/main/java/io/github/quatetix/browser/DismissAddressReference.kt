@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusManager
 /**
  * Callback form of dismissAddress, holding the focus manager and editing flag.
  */
-private class DismissAddressReference(
+internal class DismissAddressReference(
     private val focus: FocusManager,
     private val addressEditing: MutableState<Boolean>,
 ) : () -> Unit {

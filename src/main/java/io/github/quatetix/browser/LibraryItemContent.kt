@@ -10,7 +10,6 @@ import androidx.compose.material3.ListItem
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import java.net.URI
 
 /**
  * Renders one library row. Every entry of items reached here must be a Link.
@@ -22,21 +21,11 @@ class LibraryItemContent(private val items: List<*>, private val model: BrowserM
         val link = items[index] as Link
         // Keyed on model and link, so the click lambda is kept across recompositions and rebuilt
         // only when either changes.
-        val onClick = remember(model, link) {
-            {
-                // selectedTab is set before the active tab's page is replaced with link.url, and
-                // model.link gets the same url last.
-                model.selectedTab = 0
-                model.select(model.activeTab) {
-                    tab = tab.copy(page = Page(url = URI.create(link.url)))
-                }
-                model.link = link.url
-            }
-        }
+        val onClick = remember(model, link) { NavigateToLink(model, link) }
         ListItem(
-            headlineContent = { libraryItemHeadline(link) },
+            headlineContent = { LinkTitle(link)() },
             modifier = Modifier.clickable(onClick = onClick),
-            supportingContent = { libraryItemSupporting(link) },
+            supportingContent = { LinkDate(link)() },
             trailingContent = {
                 if (model.library == "Favourites") {
                     // This shadows the row's onClick and is used only by the star button.

@@ -4,8 +4,8 @@ package io.github.quatetix.browser
  * Turns a list index into the content type of the item there.
  */
 class LibraryItemsContentType(
-    private val contentType: (Any?) -> Any,
+    private val contentType: (Any?) -> Any?,
     private val items: List<*>
-) : (Int) -> Any {
+) : (Int) -> Any? {
     override fun invoke(index: Int) = contentType(items[index])
 }

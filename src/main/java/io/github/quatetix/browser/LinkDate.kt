@@ -6,7 +6,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import java.text.DateFormat
 import java.util.Date
 
-private class LinkDate(private val link: Link) {
+internal class LinkDate(private val link: Link) {
     @Composable
     operator fun invoke() {
         // A nonpositive timestamp shows the URL instead; otherwise short date and time in the

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextOverflow
 
-private class LinkTitle(private val link: Link) {
+internal class LinkTitle(private val link: Link) {
     @Composable
     operator fun invoke() {
         // Blank titles fall back to the URL; one line, ellipsized.

@@ -35,12 +35,12 @@ class MainActivity : ComponentActivity() {
         callback.onReceiveValue(uris.take(if (uploadMultiple) 100 else 1).toTypedArray().ifEmpty { null })
     }
     private val chooseLogin = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        model.getPasswords().result(result.resultCode == Activity.RESULT_OK, result.data)
+        model.passwords.result(result.resultCode == Activity.RESULT_OK, result.data)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        model.setUpload { callback, types, multiple ->
+        model.upload = { callback, types, multiple ->
             uploadCallback?.onReceiveValue(null)   // a second request supersedes a stale picker
             uploadCallback = callback
             uploadMultiple = multiple
@@ -53,10 +53,10 @@ class MainActivity : ComponentActivity() {
                 // not stay pending.
                 uploadCallback = null
                 callback.onReceiveValue(null)
-                model.setError("Android could not open the file picker.")
+                model.error = "Android could not open the file picker."
             }
         }
-        model.getPasswords().setLaunch { intent -> chooseLogin.launch(intent) }
+        model.passwords.launch = { intent -> chooseLogin.launch(intent) }
         enableEdgeToEdge()
         setContent {
             AuroraTheme {
@@ -69,7 +69,7 @@ class MainActivity : ComponentActivity() {
     override fun onDestroy() {
         // Unhook first so no new request arrives, then answer any pending one; the callback must
         // not outlive this activity.
-        model.setUpload(null)
+        model.upload = null
         uploadCallback?.onReceiveValue(null)
         uploadCallback = null
         super.onDestroy()
@@ -86,7 +86,7 @@ class MainActivity : ComponentActivity() {
     private fun open(intent: Intent?) {
         // The downloads extra wins over a VIEW URL in the same intent.
         if (intent?.getBooleanExtra("downloads", false) == true) {
-            model.setDownloadsPage(true)
+            model.downloadsPage = true
             return
         }
         if (intent?.action == Intent.ACTION_VIEW) {
@@ -114,9 +114,9 @@ class MainActivity : ComponentActivity() {
         }
         model.cancelCertificate()
         model.checkpoint()
-        model.getAutofill().cancel()
-        model.getPasswords().stopped()
-        model.getAutofill().setEditor(false)
+        model.autofill.cancel()
+        model.passwords.stopped()
+        model.autofill.editor = false
         super.onStop()
     }
 }

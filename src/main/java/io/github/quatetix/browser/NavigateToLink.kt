@@ -3,7 +3,7 @@ package io.github.quatetix.browser
 /**
  * Click callback bound to one link; opens its URL in the model.
  */
-private class NavigateToLink(private val model: BrowserModel, private val link: Link) : () -> Unit {
-    override fun invoke() = model.navigate(link.url)
+internal class NavigateToLink(private val model: BrowserModel, private val link: Link) : () -> Unit {
+    override fun invoke() { model.navigate(link.url) }
 
 }

@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveSettings(model: BrowserModel, disconnect: MutableState<Boolean>) {
+internal suspend fun saveSettings(model: BrowserModel, disconnect: MutableState<Boolean>) {
     withContext(Dispatchers.IO) { model.data.disconnect() }
     // Status is set only once disconnect returns without throwing.
-    model.setStatus("Saved on this device")
+    model.status = "Saved on this device"
     disconnect.value = false
 }

@@ -25,15 +25,15 @@ import androidx.compose.ui.unit.dp
 class StartPageGridItem(
     private val items: List<Link>,
     private val model: BrowserModel,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The index must lie within items, or this throws, so the grid's item count has to match
         // items.size.
         val link = items[index]
         // The whole column is clickable, so both the icon and the label open the link.
         Column(
-            modifier = Modifier.clickable(onClick = StartPageLinkAction(model, link)),
+            modifier = Modifier.clickable(onClick = StartPageNavigateAction(model, link)),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {

@@ -3,7 +3,7 @@ package io.github.quatetix.browser
 /**
  * Function object for suggestion lookup; each query goes straight to data.
  */
-private class SuggestionsReference(private val data: BrowserData) : (String) -> List<Link> {
+internal class SuggestionsReference(private val data: BrowserData) : (String) -> List<Link> {
     override fun invoke(query: String) = data.suggestions(query)
 
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.text.Charsets
 
-private suspend fun syncSetup(
+internal suspend fun syncSetup(
     model: BrowserModel,
     password: MutableState<String>,
     folder: MutableState<String>,
@@ -24,10 +24,10 @@ private suspend fun syncSetup(
         }
         // Cleared only after configure succeeds, so a failed attempt keeps the typed passphrase.
         password.value = ""
-        model.setSyncSetup(false)
+        model.syncSetup = false
         model.sync()
     } catch (e: Exception) {
-        model.setError(e.message)
+        model.error = e.message
     } finally {
         // Runs on success and failure alike, so the form never stays busy.
         busy.value = false

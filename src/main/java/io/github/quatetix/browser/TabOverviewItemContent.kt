@@ -41,9 +41,9 @@ import androidx.compose.ui.unit.dp
 internal class TabOverviewItemContent(
     private val items: List<Tab>,
     private val model: BrowserModel,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The grid must be sized from the same list; an index at or past items.size throws here.
         val tab = items[index]
         Column {
@@ -53,7 +53,7 @@ internal class TabOverviewItemContent(
                     .aspectRatio(0.67f)
                     .clip(RoundedCornerShape(24.dp))
                     .background(MaterialTheme.colorScheme.surfaceVariant)
-                    .clickable(onClick = remember(model, tab) { OpenTab(model, tab) })
+                    .clickable(onClick = remember(model, tab) { TabSelectAction(model, tab) })
                     .testTag("browser-tab:${tab.id}"),
                 contentAlignment = Alignment.TopStart,
             ) {
@@ -85,7 +85,7 @@ internal class TabOverviewItemContent(
                 // Box draws children in order, so the close button and private label sit above the
                 // thumbnail.
                 FilledTonalIconButton(
-                    onClick = remember(model, tab) { CloseTab(model, tab) },
+                    onClick = remember(model, tab) { TabCloseAction(model, tab) },
                     modifier = Modifier
                         .align(Alignment.TopEnd)
                         .padding(6.dp)

@@ -3,7 +3,7 @@ package io.github.quatetix.browser
 /**
  * Selects the tab captured at construction.
  */
-private class TabSelectAction(private val model: BrowserModel, private val tab: Tab) : () -> Unit {
+internal class TabSelectAction(private val model: BrowserModel, private val tab: Tab) : () -> Unit {
     override fun invoke() {
         model.select(tab)
     }
