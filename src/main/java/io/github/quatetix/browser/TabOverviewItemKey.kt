@@ -3,7 +3,7 @@ package io.github.quatetix.browser
 class TabOverviewItemKey(
     private val key: (Tab) -> Any,
     private val items: List<Tab>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Keys must be unique across tabs; the lazy grid rejects duplicates.
      */

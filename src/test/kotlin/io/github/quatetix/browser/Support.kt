@@ -1,0 +1,20 @@
+package io.github.quatetix.browser
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.lifecycle.ViewModelProvider
+import org.robolectric.Shadows.shadowOf
+
+/** The activity's own model, as the screen uses it. */
+val AndroidComposeTestRule<*, out ComponentActivity>.model get() = ViewModelProvider(activity)[BrowserModel::class.java]
+
+/** What WebView would report for a page that loads [url] to its end with [title]. */
+fun Tab.load(url: String, title: String = "Page") {
+    val web = session.web!!
+    val shadow = shadowOf(web)
+    shadow.webViewClient.onPageStarted(web, url, null)
+    shadow.webChromeClient!!.onReceivedTitle(web, title)
+    shadow.webViewClient.onPageFinished(web, url)
+}
+
+val Tab.lastUrl: String? get() = session.web?.let { shadowOf(it).lastLoadedUrl }

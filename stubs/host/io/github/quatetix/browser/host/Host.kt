@@ -1,0 +1,24 @@
+// Registers the stand-ins for Android's own services with the host (Robolectric) before the app
+// starts: touch mode, the device keystore and the MediaStore provider that downloads are written to. A JUnit
+// rule for the tests; the start calls install() itself.
+package io.github.quatetix.browser.host
+
+import androidx.test.platform.app.InstrumentationRegistry
+import java.security.Security
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.fakes.FakeMediaProvider
+
+class Host : ExternalResource() {
+    override fun before() = install()
+
+    companion object {
+        fun install() {
+            // A user's screen is in touch mode once touched; compose's test input never gets it there.
+            InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+            Security.removeProvider("AndroidKeyStore")
+            Security.insertProviderAt(AndroidKeyStoreProvider(), 1)
+            Robolectric.setupContentProvider(FakeMediaProvider::class.java, "media")
+        }
+    }
+}
