@@ -18,3 +18,13 @@ fun Tab.load(url: String, title: String = "Page") {
 }
 
 val Tab.lastUrl: String? get() = session.web?.let { shadowOf(it).lastLoadedUrl }
+
+/** A main-frame request as WebView hands it to its client. */
+fun request(url: String, gesture: Boolean = true) = object : android.webkit.WebResourceRequest {
+    override fun getUrl() = android.net.Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = gesture
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}

@@ -3,7 +3,9 @@
 // rule for the tests; the start calls install() itself.
 package io.github.quatetix.browser.host
 
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.platform.app.InstrumentationRegistry
+import io.github.quatetix.browser.BrowserDownloads
 import java.security.Security
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -14,6 +16,9 @@ class Host : ExternalResource() {
 
     companion object {
         fun install() {
+            // Each test is a new process on a device: drop the singletons that hold an earlier app.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            BrowserDownloads::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
             // A user's screen is in touch mode once touched; compose's test input never gets it there.
             InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
             Security.removeProvider("AndroidKeyStore")
