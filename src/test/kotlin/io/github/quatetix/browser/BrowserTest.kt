@@ -59,18 +59,9 @@ class BrowserTest {
         rule.onNodeWithText("Enter a website address or search").assertExists()
     }
 
-    private fun open(url: String): Tab {
-        val tab = rule.model.tab!!
-        rule.runOnIdle { rule.model.navigate(url) }
-        rule.runOnIdle { tab.load(url, url.substringAfter("//").substringBefore('.').uppercase()) }
-        rule.waitForIdle()
-        return tab
-    }
+    private fun open(url: String) = rule.open(url)
 
-    private fun menu(item: String) {
-        rule.onNodeWithTag("browser-menu").performClick()
-        rule.onNodeWithTag("menu:$item").performClick()
-    }
+    private fun menu(item: String) = rule.menu(item)
 
     @Test
     fun pageControlsBackReloadErrorsAndAStoppedPage() {

@@ -2,6 +2,8 @@ package io.github.quatetix.browser
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Shadows.shadowOf
 
@@ -27,4 +29,18 @@ fun request(url: String, gesture: Boolean = true) = object : android.webkit.WebR
     override fun hasGesture() = gesture
     override fun getMethod() = "GET"
     override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+/** Opens [url] in the selected tab as the address bar does, and finishes its page load. */
+fun AndroidComposeTestRule<*, out ComponentActivity>.open(url: String): Tab {
+    val tab = model.tab!!
+    runOnIdle { model.navigate(url) }
+    runOnIdle { tab.load(url, url.substringAfter("//").substringBefore('.').uppercase()) }
+    waitForIdle()
+    return tab
+}
+
+fun AndroidComposeTestRule<*, out ComponentActivity>.menu(item: String) {
+    onNodeWithTag("browser-menu").performClick()
+    onNodeWithTag("menu:$item").performClick()
 }
