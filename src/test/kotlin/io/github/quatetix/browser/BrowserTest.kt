@@ -13,7 +13,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import io.github.quatetix.browser.host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -95,6 +98,30 @@ class BrowserTest {
         rule.waitForIdle()
         assertNotSame(web, tab.session.web)
         assertEquals("https://b.example/", tab.lastUrl)
+    }
+
+    @Test
+    fun findsInPageAndPullsToRefresh() {
+        val tab = open("https://a.example/")
+        val calls = mutableListOf<String>()
+        val field = android.webkit.WebView::class.java.getDeclaredField("mProvider").apply { isAccessible = true }
+        val provider = field.get(tab.session.web)
+        val type = Class.forName("android.webkit.WebViewProvider")
+        field.set(tab.session.web, java.lang.reflect.Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
+            calls += method.name + (args?.toList() ?: "")
+            method.invoke(provider, *(args ?: emptyArray()))
+        })
+        menu("Find in page")
+        rule.onNodeWithTag("browser-find").performTextInput("word")
+        rule.onNodeWithContentDescription("Next match").performClick()
+        rule.onNodeWithContentDescription("Close find").performClick()
+        rule.onNodeWithTag("browser-find").assertDoesNotExist()
+        assertEquals(listOf("findAllAsync[word]", "findNext[true]", "clearMatches"), calls.filter { it.contains("find") || it.contains("Matches") })
+        val reloads = shadowOf(tab.session.web).reloadInvocations
+        rule.onNodeWithTag("browser-page").performTouchInput { swipeDown(top, top + 400f) }
+        assertEquals(reloads + 1, shadowOf(tab.session.web).reloadInvocations)
+        rule.onNodeWithTag("browser-page").performTouchInput { swipeDown(top, top + 40f) }
+        assertEquals(reloads + 1, shadowOf(tab.session.web).reloadInvocations)
     }
 
     @Test
