@@ -109,6 +109,9 @@ class DownloadsTest {
         assertEquals("This generated file cannot be saved by Android WebView. Use the website’s direct download link.", rule.model.error)
         download("$site/form", method = "POST")
         assertEquals("This form-response download needs a direct link. Browser will not resend a submitted form.", rule.model.error)
+        // tools/webdav-server.sh also serves an HTTPS address that redirects to plain HTTP.
+        val https = java.io.File("target/webdav/url").readText().substringBefore("/sync/")
+        assertEquals("Unsupported download redirect", runCatching { PendingDownload("$https/to-http", null).open() }.exceptionOrNull()?.message)
         val downloads = rule.model.downloads
         repeat(8) { assertNull(downloads.enqueueUrl("$site/report.pdf")) }
         assertEquals("Choose an HTTP(S) download link, or wait for active downloads.", downloads.enqueueUrl("$site/report.pdf"))
