@@ -9,5 +9,7 @@ if [ ${#missing[@]} -gt 0 ]; then
   apt-get update -qq
   apt-get install -y -qq "${missing[@]}"
 fi
+# Node.js runs the page-script tests (src/test/js); the machine may already have its own.
+command -v npm >/dev/null || { apt-get update -qq; apt-get install -y -qq nodejs npm; }
 test -f /usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null

@@ -1,5 +1,6 @@
 // Registers the stand-ins for Android's own services with the host (Robolectric) before the app
-// starts: touch mode, the device keystore and the MediaStore provider that downloads are written to;
+// starts: touch mode, the device keystore, the MediaStore provider that downloads are written to and
+// the WebView provider's glue for page scripts;
 // startServices() starts what the app asked Android to start. A JUnit rule for the tests; the start
 // calls install() itself.
 package io.github.quatetix.browser.host
@@ -14,6 +15,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.FakeMediaProvider
+import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
+import java.lang.reflect.Proxy
 
 class Host : ExternalResource() {
     override fun before() = install()
@@ -33,6 +37,12 @@ class Host : ExternalResource() {
             Security.removeProvider("AndroidKeyStore")
             Security.insertProviderAt(AndroidKeyStoreProvider(), 1)
             Robolectric.setupContentProvider(FakeMediaProvider::class.java, "media")
+            // WebView's provider loads its support-library glue from here (stubs/host/org/chromium).
+            val factory = Class.forName("android.webkit.WebViewFactoryProvider")
+            val plain = ReflectionHelpers.createDeepProxy(factory)
+            ReflectionHelpers.setStaticField(ShadowWebView::class.java, "webViewFactoryProvider", Proxy.newProxyInstance(factory.classLoader, arrayOf(factory)) { _, method, args ->
+                if (method.name == "getWebViewClassLoader") Host::class.java.classLoader else method.invoke(plain, *(args ?: emptyArray()))
+            })
         }
 
         /** Runs each service start the app asked for, in the one running instance as Android does. */
