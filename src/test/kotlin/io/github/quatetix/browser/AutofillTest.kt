@@ -130,6 +130,14 @@ class AutofillTest {
         assertEquals("Use a two-letter country code, such as SI or AT.", assertThrows(IllegalArgumentException::class.java) { formProfile(JSONObject().put("country", "Slovenia")) }.message)
         assertEquals("A form detail is too long or contains invalid characters.", assertThrows(IllegalArgumentException::class.java) { formProfile(JSONObject().put("name", "a\nb")) }.message)
         assertEquals("Saved form details have an unsupported format; existing data was kept.", assertThrows(IllegalArgumentException::class.java) { formProfile(JSONObject().put("tel", 5)) }.message)
+        // My details are stored encrypted, read back and deleted.
+        val autofill = rule.model.autofill
+        details("name" to "Ana Novak")
+        val stored = java.io.File(rule.activity.filesDir, "autofill").listFiles()!!.single { it.name.endsWith(".enc") }
+        assertTrue("Ana" !in String(stored.readBytes(), Charsets.ISO_8859_1))
+        assertEquals("Ana Novak", runBlocking { autofill.loadProfile() }.getString("name"))
+        runBlocking { autofill.deleteProfile() }
+        assertEquals("", runBlocking { autofill.loadProfile() }.getString("name"))
     }
 
     /** The passwords app, signed with [signature]; the browser is signed with "01". */
