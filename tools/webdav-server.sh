@@ -7,8 +7,8 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 dir=$PWD/target/webdav
 if [ -f "$dir/httpd.pid" ]; then kill "$(cat "$dir/httpd.pid")" 2>/dev/null || true; sleep 1; fi
-[ "${1:-}" = stop ] && { [ -f "$dir/root" ] && rm -rf "$(cat "$dir/root")"; exit 0; }
 [ -f "$dir/root" ] && rm -rf "$(cat "$dir/root")"
+[ "${1:-}" = stop ] && exit 0
 rm -rf "$dir"; mkdir -p "$dir"
 # The served files live under /tmp, which the server's own user can reach wherever the checkout is.
 root=$(mktemp -d /tmp/browser-webdav.XXXXXX); mkdir -p "$root/www/sync"; echo "$root" >"$dir/root"
