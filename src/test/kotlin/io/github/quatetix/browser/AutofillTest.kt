@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.net.http.SslCertificate
 import android.os.Looper
-import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -40,13 +39,9 @@ class AutofillTest {
         rule.runOnIdle { rule.model.navigate("$site/") }
         val web = rule.runOnIdle { tab.session.web!! }
         // WebView reports the page's certificate.
-        val field = WebView::class.java.getDeclaredField("mProvider").apply { isAccessible = true }
-        val provider = field.get(web)
-        val type = Class.forName("android.webkit.WebViewProvider")
-        field.set(web, java.lang.reflect.Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
-            if (method.name == "getCertificate") @Suppress("DEPRECATION") SslCertificate("shop.example", "Test CA", "", "")
-            else method.invoke(provider, *(args ?: emptyArray()))
-        })
+        tab.intercept { method, _, proceed ->
+            if (method.name == "getCertificate") @Suppress("DEPRECATION") SslCertificate("shop.example", "Test CA", "", "") else proceed()
+        }
         rule.runOnIdle { tab.load("$site/", "Shop") }
         val pageSide = SupportLibReflectionUtil.pages[web]!!
         assertTrue(pageSide.scripts.any { "AuroraFormFill" in it } && pageSide.scripts.any { "AuroraLoginFill" in it })

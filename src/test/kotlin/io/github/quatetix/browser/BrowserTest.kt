@@ -104,13 +104,7 @@ class BrowserTest {
     fun findsInPageAndPullsToRefresh() {
         val tab = open("https://a.example/")
         val calls = mutableListOf<String>()
-        val field = android.webkit.WebView::class.java.getDeclaredField("mProvider").apply { isAccessible = true }
-        val provider = field.get(tab.session.web)
-        val type = Class.forName("android.webkit.WebViewProvider")
-        field.set(tab.session.web, java.lang.reflect.Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
-            calls += method.name + (args?.toList() ?: "")
-            method.invoke(provider, *(args ?: emptyArray()))
-        })
+        tab.intercept { method, args, proceed -> calls += method.name + (args?.toList() ?: ""); proceed() }
         menu("Find in page")
         rule.onNodeWithTag("browser-find").performTextInput("word")
         rule.onNodeWithContentDescription("Next match").performClick()

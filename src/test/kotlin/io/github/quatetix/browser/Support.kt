@@ -19,6 +19,16 @@ fun Tab.load(url: String, title: String = "Page") {
     shadow.webViewClient.onPageFinished(web, url)
 }
 
+/** Puts [handle] in front of the engine behind the tab's WebView; `proceed` asks the engine itself. */
+fun Tab.intercept(handle: (method: java.lang.reflect.Method, args: Array<Any?>?, proceed: () -> Any?) -> Any?) {
+    val field = android.webkit.WebView::class.java.getDeclaredField("mProvider").apply { isAccessible = true }
+    val provider = field.get(session.web)
+    val type = Class.forName("android.webkit.WebViewProvider")
+    field.set(session.web, java.lang.reflect.Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
+        handle(method, args) { method.invoke(provider, *(args ?: emptyArray())) }
+    })
+}
+
 val Tab.lastUrl: String? get() = session.web?.let { shadowOf(it).lastLoadedUrl }
 
 /** A main-frame request as WebView hands it to its client. */
