@@ -71,7 +71,7 @@ class PendingDownload(
                 // close() may have run before body was set and missed it, so cancellation is
                 // checked again.
                 if (cancelled.get()) {
-                    close()
+                    close(reason)
                     throw IOException("Download cancelled")
                 }
                 return opened
