@@ -29,8 +29,9 @@ class DownloadsTest {
     private val bytes = ByteArray(100_000) { (it % 251).toByte() }
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/report.pdf") { it.responseHeaders.add("Content-Type", "application/pdf"); it.sendResponseHeaders(200, bytes.size.toLong()); it.responseBody.use { out -> out.write(bytes) } }
-        // Trickles the body until the client goes away.
-        createContext("/slow.bin") { it.sendResponseHeaders(200, bytes.size.toLong()); runCatching { repeat(bytes.size) { _ -> it.responseBody.write(1); it.responseBody.flush(); Thread.sleep(20) } }; it.close() }
+        // Trickles the body until the client goes away. "Connection: close" keeps the JVM's
+        // keep-alive cleaner from draining the rest of it, which a cancel would wait for.
+        createContext("/slow.bin") { it.responseHeaders.add("Connection", "close"); it.sendResponseHeaders(200, bytes.size.toLong()); runCatching { repeat(bytes.size) { _ -> it.responseBody.write(1); it.responseBody.flush(); Thread.sleep(20) } }; it.close() }
         createContext("/short.bin") { it.sendResponseHeaders(200, bytes.size.toLong()); it.responseBody.write(bytes, 0, 10); it.close() }
         executor = Executors.newCachedThreadPool()
         start()
