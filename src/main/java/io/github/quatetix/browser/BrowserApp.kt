@@ -70,6 +70,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -401,7 +402,7 @@ private fun SyncSettings(model: BrowserModel) {
             OutlinedTextField(
                 state.value, { state.value = it }, Modifier.fillMaxWidth().testTag("sync:$label"),
                 enabled = !busy.value, label = { Text(label) }, singleLine = true,
-                visualTransformation = if (state === password) PasswordVisualTransformation() else androidx.compose.ui.text.input.VisualTransformation.None,
+                visualTransformation = if (state === password) PasswordVisualTransformation() else VisualTransformation.None,
                 keyboardOptions = KeyboardOptions(autoCorrectEnabled = false),
             )
         }

@@ -26,7 +26,7 @@ class BrowserDownloads private constructor(
     val problem = MutableStateFlow<String?>(null)
     private val ephemeral = linkedMapOf<String, DownloadItem>()
     init {
-        kotlin.runCatching {
+        runCatching {
             recoverInterrupted()
             publish()
         }.onFailure { problem.value = "Download history is unavailable; existing data was preserved." }
@@ -39,7 +39,7 @@ class BrowserDownloads private constructor(
     private fun read(): List<DownloadItem> = readableDatabase.rawQuery("SELECT * FROM downloads ORDER BY at DESC LIMIT 508",null).use { query -> buildList { while(query.moveToNext()) add(DownloadItem(query.getString(0),query.getString(1),query.getString(2),query.getString(3),query.getString(4),query.getString(5),query.getLong(6),query.getLong(7),query.getLong(8),query.getInt(9)!=0)) } }
     @Synchronized internal fun recoverInterrupted() {
         read().filter { it.active }.forEach { old ->
-            val complete = old.uri.isNotEmpty() && kotlin.runCatching {
+            val complete = old.uri.isNotEmpty() && runCatching {
                 // True only when the MediaStore row still exists with IS_PENDING 0, meaning the
                 // file finished; any other row is deleted so no half-written file stays in
                 // Downloads.
@@ -54,7 +54,7 @@ class BrowserDownloads private constructor(
         }
         // Only sweeps this package's leftover pending rows when nothing is queued in this process,
         // so a download still being written is not deleted.
-        if (pending.isEmpty()) kotlin.runCatching {
+        if (pending.isEmpty()) runCatching {
             context.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns._ID),"${MediaStore.MediaColumns.IS_PENDING}=1 AND ${MediaStore.MediaColumns.OWNER_PACKAGE_NAME}=?",arrayOf(context.packageName),null)?.use { query -> while(query.moveToNext()) context.contentResolver.delete(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI,query.getLong(0)),null,null) }
         }
     }

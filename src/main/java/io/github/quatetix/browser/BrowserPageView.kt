@@ -2,6 +2,7 @@ package io.github.quatetix.browser
 
 import android.content.Context
 import android.os.Build
+import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.webkit.WebView
 
@@ -46,7 +47,7 @@ class BrowserPageView(context: Context) : WebView(context) {
         // From here every touch event is consumed until UP or CANCEL arrives, and pull refresh
         // stays off.
         suppressRelease = true
-        performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS)
+        performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {

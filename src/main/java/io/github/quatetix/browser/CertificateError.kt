@@ -1,6 +1,7 @@
 package io.github.quatetix.browser
 
 import android.net.http.SslCertificate
+import android.net.http.SslError
 import java.net.URI
 import java.security.MessageDigest
 
@@ -17,10 +18,10 @@ object CertificateError {
     // The user may only bypass date and trust errors, never a host mismatch or an invalid certificate.
     fun mayProceed(errors: Set<Int>): Boolean =
         errors.isNotEmpty() && errors.all { it in setOf(
-            android.net.http.SslError.SSL_NOTYETVALID,
-            android.net.http.SslError.SSL_DATE_INVALID,
-            android.net.http.SslError.SSL_EXPIRED,
-            android.net.http.SslError.SSL_UNTRUSTED,
+            SslError.SSL_NOTYETVALID,
+            SslError.SSL_DATE_INVALID,
+            SslError.SSL_EXPIRED,
+            SslError.SSL_UNTRUSTED,
         ) }
 
     /**

@@ -3,7 +3,6 @@ package io.github.quatetix.browser
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.text.Charsets
 
 internal suspend fun syncSetup(
     model: BrowserModel,
