@@ -48,7 +48,7 @@ fun BrowserDownloadsPage(model: BrowserModel) {
     // as granted. The value is read once and afterwards changes only through the launcher result.
     var notificationsGranted by remember {
         mutableStateOf(
-            Build.VERSION.SDK_INT < 33 ||
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         )
     }
@@ -67,7 +67,7 @@ fun BrowserDownloadsPage(model: BrowserModel) {
             // to clear.
             TextButton(onClick = { showClearDialog = true }, enabled = list.any { !it.active }, modifier = Modifier.testTag("downloads-clear"), content = clearFinishedButton)
         }
-        if (Build.VERSION.SDK_INT >= 33 && !notificationsGranted) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !notificationsGranted) {
             TextButton({ launcher.launch(Manifest.permission.POST_NOTIFICATIONS) }, content = allowNotificationsLabel)
         }
         problem?.let { Text(it, Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error) }

@@ -1,6 +1,7 @@
 package io.github.quatetix.browser
 
 import android.app.Application
+import android.content.Context
 import android.net.Uri
 import android.webkit.ValueCallback
 import androidx.compose.runtime.getValue
@@ -17,7 +18,7 @@ import org.json.JSONArray
 
 class BrowserModel(app: Application) : AndroidViewModel(app) {
     val data = BrowserData(app)
-    private val tabPreferences = app.getSharedPreferences("browser-tabs", 0)
+    private val tabPreferences = app.getSharedPreferences("browser-tabs", Context.MODE_PRIVATE)
     val downloads = BrowserDownloads.get(app)
     var downloadsPage by mutableStateOf(false)
     val tabs = mutableStateListOf<Tab>()
