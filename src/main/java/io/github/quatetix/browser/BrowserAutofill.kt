@@ -255,9 +255,8 @@ class BrowserAutofill(
         }
     }
 
-    private fun receive(message: Any, port: Connection) {
+    private fun receive(json: JSONObject, port: Connection) {
         val request = active ?: return
-        val json = message as? JSONObject ?: return
         // Messages from a replaced port or for another request id are ignored. A matching reply
         // for a request that is no longer current cancels it.
         if (request.port !== port || json.optString("id") != request.id) return

@@ -169,7 +169,7 @@ class ChromiumSession(
                 tab.loading = false; tab.progress = 1f
                 tab.back = webView.canGoBack(); tab.forward = webView.canGoForward()
                 if (url != null && BrowserModel.webUrl(url)) tab.url = url
-                val fingerprint = CertificateError.fingerprint((webView as BrowserPageView).certificate)
+                val fingerprint = CertificateError.fingerprint(webView.certificate)
                 val exception = fingerprint != null &&
                     origin(tab.url) + "|" + fingerprint in certificateExceptions
                 // A page counts as secure only when it is https, has no error, has a certificate,
