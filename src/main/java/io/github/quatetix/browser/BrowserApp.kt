@@ -304,7 +304,7 @@ private fun StartPage(model: BrowserModel) {
                 items.size,
                 StartPageItemsKey({ (it as Link).url }, items),
                 StartPageItemsSpan({ _, _ -> GridItemSpan(1) }, items),
-                StartPageItemsContentType(StartPageItemsNullKey, items),
+                StartPageItemsContentType(StartPageItemsNullContentType, items),
             ) { content(this, it) }
         }
     }
@@ -328,7 +328,7 @@ private fun TabOverview(model: BrowserModel) {
                 items.size,
                 TabOverviewItemKey({ it.id }, items),
                 TabOverviewItemSpan({ _, _ -> GridItemSpan(1) }, items),
-                TabOverviewItemContentType(TabOverviewDefaultKey, items),
+                TabOverviewItemContentType(TabOverviewDefaultContentType, items),
             ) { content(this, it) }
         }
     }
@@ -346,7 +346,7 @@ private fun BrowserLibrary(model: BrowserModel) {
             items(
                 items.size,
                 LibraryItemsKey({ (it as Link).url }, items),
-                LibraryItemsContentType(LibraryItemsNullKey, items),
+                LibraryItemsContentType(LibraryItemsNullContentType, items),
             ) { content(this, it) }
         }
     }

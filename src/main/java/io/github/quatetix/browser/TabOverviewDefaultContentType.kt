@@ -1,0 +1,6 @@
+package io.github.quatetix.browser
+
+/**
+ * Returning null gives every tab the same content type.
+ */
+object TabOverviewDefaultContentType : (Any?) -> Any? { override fun invoke(item: Any?): Nothing? = null }

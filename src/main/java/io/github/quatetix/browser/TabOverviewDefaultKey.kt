@@ -1,6 +1,0 @@
-package io.github.quatetix.browser
-
-/**
- * Returning null makes the lazy grid fall back to position-based keys.
- */
-object TabOverviewDefaultKey : (Any?) -> Any? { override fun invoke(item: Any?): Nothing? = null }
