@@ -417,7 +417,7 @@ private fun SyncSettings(model: BrowserModel) {
     if (disconnect.value) AlertDialog(
         onDismissRequest = { disconnect.value = false },
         confirmButton = {
-            TextButton({ scope.launch { runCatching { saveSettings(model, disconnect) }.onFailure { model.error = it.message } } }) { Text("Disconnect") }
+            TextButton({ scope.launch { runCatching { disconnectSync(model, disconnect) }.onFailure { model.error = it.message } } }) { Text("Disconnect") }
         },
         dismissButton = { TextButton({ disconnect.value = false }) { Text("Cancel") } },
         title = { Text("Disconnect WebDAV sync?") },
