@@ -39,13 +39,13 @@ class BrowserData(private val context: Context) {
 
     fun lists(doc: JSONObject): Pair<List<Link>, List<Link>> {
         // Deleted favourites are dropped, and the rest sort by title ignoring case.
-        val favourites = doc.getJSONObject("favourites").let { object_ ->
-            object_.keys().asSequence().map(object_::getJSONObject).filter { !it.getBoolean("deleted") }
+        val favourites = doc.getJSONObject("favourites").let { records ->
+            records.keys().asSequence().map(records::getJSONObject).filter { !it.getBoolean("deleted") }
                 .map { Link(it.getString("url"), it.getString("title")) }.sortedBy { it.title.lowercase() }.toList()
         }
         // Unlike favourites, visits are not filtered by "deleted"; they sort newest "at" first.
-        val visits = doc.getJSONObject("visits").let { object_ ->
-            object_.keys().asSequence().map(object_::getJSONObject)
+        val visits = doc.getJSONObject("visits").let { records ->
+            records.keys().asSequence().map(records::getJSONObject)
                 .map { Link(it.getString("url"), it.getString("title"), it.getLong("at")) }
                 .sortedByDescending { it.at }.toList()
         }

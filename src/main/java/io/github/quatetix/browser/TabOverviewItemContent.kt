@@ -35,8 +35,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 /**
- * Grid item content as a class implementing the composable lambda type, so one instance can be
- * handed to a lazy grid as its item content.
+ * Grid item content as a class with a composable invoke operator, so one instance can serve every
+ * item of a lazy grid.
  */
 internal class TabOverviewItemContent(
     private val items: List<Tab>,

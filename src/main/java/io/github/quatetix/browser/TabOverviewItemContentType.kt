@@ -7,5 +7,5 @@ class TabOverviewItemContentType(
     /**
      * Tabs with equal content types may reuse each other's compositions when scrolled.
      */
-    override fun invoke(item: Int) = contentType(items[item])
+    override fun invoke(index: Int) = contentType(items[index])
 }

@@ -7,5 +7,5 @@ class TabOverviewItemKey(
     /**
      * Keys must be unique across tabs; the lazy grid rejects duplicates.
      */
-    override fun invoke(item: Int) = key(items[item])
+    override fun invoke(index: Int) = key(items[index])
 }
